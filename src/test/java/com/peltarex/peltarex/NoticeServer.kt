@@ -16,7 +16,7 @@ import org.json.JSONObject
 // The notice server on https://localhost, with a self-signed certificate for localhost that
 // HttpsURLConnection trusts: notices, the latest build, and any other path the APK.
 class NoticeServer : AutoCloseable {
-    var notices = JSONObject()
+    private var notices = JSONObject()
     var latest = JSONObject()
     val apk = "peltarex apk".toByteArray()
     val apkSha: String = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
