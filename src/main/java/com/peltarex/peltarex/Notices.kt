@@ -148,11 +148,11 @@ object Notices {
         val info = JSONObject(raw)
         val latest = info.optLong("versionCode", 0L)
         val expectedSha = info.optString("sha256")
-        val apkUrl = URL(info.optString("apk_url"))
+        val apkUrl = runCatching { URL(info.optString("apk_url")) }.getOrNull()
         // No newer build counts as prepared, so the caller still shows the notice.
         if (latest <= currentVersion) return true
         // فقط آدرسِ https روی میزبان‌های خودی پذیرفته می‌شود.
-        if (apkUrl.protocol != "https" || !ours(context, apkUrl.host)) return false
+        if (apkUrl == null || apkUrl.protocol != "https" || !ours(context, apkUrl.host)) return false
         if (!expectedSha.matches(Regex("^[0-9a-f]{64}$"))) return false
 
         val dir = java.io.File(context.filesDir, "update").apply { mkdirs() }

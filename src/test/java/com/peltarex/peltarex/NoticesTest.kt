@@ -77,6 +77,15 @@ class NoticesTest {
         assertEquals(listOf(12L, 13L), Notices.fetch(context, true).map { it.getLong("id") })
         assertEquals(listOf("t12", "t13"), posted())
         assertArrayEquals(server.apk, File(context.filesDir, "update/peltarex-6.apk").readBytes())
+
+        // A latest reply without apk_url: with no newer build the update is shown, with one it waits.
+        server.notices(15, notice(14, "update", 7), notice(15))
+        server.latest = JSONObject().put("versionCode", 5)
+        assertEquals(listOf(14L, 15L), Notices.fetch(context, true).map { it.getLong("id") })
+        server.notices(16, notice(16, "update", 7))
+        server.latest.put("versionCode", 7)
+        assertEquals(listOf<JSONObject>(), Notices.fetch(context, true))
+        assertEquals(15L, state.getLong("seen", -1L))
     }
 
     @Test
