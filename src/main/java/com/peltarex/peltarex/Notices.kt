@@ -178,7 +178,7 @@ object Notices {
                     conn.connectTimeout = 15_000
                     conn.readTimeout = 60_000
                     conn.setRequestProperty("User-Agent", "PeltarexApp/1.0 (Android)")
-                    if (conn.responseCode == 200) {
+                    if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                         conn.inputStream.use { input ->
                             temp.outputStream().use { output -> input.copyTo(output) }
                         }
@@ -223,7 +223,7 @@ object Notices {
             conn.connectTimeout = 12_000
             conn.readTimeout = 15_000
             conn.setRequestProperty("User-Agent", "PeltarexApp/1.0 (Android)")
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
             val body = conn.inputStream.bufferedReader().use { it.readText() }
             // Only a body that starts as a JSON object counts as success, so an HTML or empty
             // reply makes readAny try the next route.
